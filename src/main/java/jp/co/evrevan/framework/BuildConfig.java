@@ -1,0 +1,5 @@
+package jp.co.evrevan.framework;
+
+final public class BuildConfig {
+	public final static boolean DEBUG = true;
+}
