@@ -3,16 +3,26 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.content.pm.Signature;
 import android.os.Environment;
+import android.os.Looper;
 import android.util.Base64;
 
+import java.io.PrintStream;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
 
 import jp.co.evrevan.framework.CryptoAES;
 
 import org.robolectric.shadows.ShadowEnvironment;
+
+import standin.BillingService;
 
 /**
  * The host's part, done as a device and the app's developer would do it: the package's signing
@@ -34,6 +44,67 @@ public class UnityHost {
         info.versionName = VERSION_NAME;
         info.versionCode = VERSION_CODE;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        synchronized (messages) {
+            messages.clear();
+        }
+        if (!(System.out instanceof UnityConsole)) {
+            System.setOut(new UnityConsole(System.out));
+        }
+    }
+
+    /** Registers the billing stand-in as the service that answers the Play billing intent. */
+    public static BillingService installBilling(Application app) {
+        BillingService service = new BillingService(app);
+        Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        ResolveInfo info = new ResolveInfo();
+        info.serviceInfo = new ServiceInfo();
+        info.serviceInfo.packageName = "com.android.vending";
+        info.serviceInfo.name = "com.android.vending.billing.InAppBillingService";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(intent, info);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name), service);
+        return service;
+    }
+
+    /** The messages Unity has received and not yet been waited for: "gameObject method message". */
+    private static final List<String> messages = new ArrayList<String>();
+
+    /** Prints each line, and keeps those that UnityPlayer.UnitySendMessage prints. */
+    private static class UnityConsole extends PrintStream {
+        UnityConsole(PrintStream out) {
+            super(out, true);
+        }
+
+        @Override
+        public void println(String line) {
+            if (line.startsWith("UnitySendMessage ")) {
+                synchronized (messages) {
+                    messages.add(line.substring("UnitySendMessage ".length()));
+                }
+            }
+            super.println(line);
+        }
+    }
+
+    /**
+     * Runs the main thread's work, as a device's main thread would, until Unity receives method
+     * on gameObject (at most 10 seconds), and gives that message's text.
+     */
+    public static String awaitMessage(String gameObject, String method) throws InterruptedException {
+        String prefix = gameObject + " " + method + " ";
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            synchronized (messages) {
+                for (String message : messages) {
+                    if (message.startsWith(prefix)) {
+                        messages.remove(message);
+                        return message.substring(prefix.length());
+                    }
+                }
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("Unity got no " + method + " on " + gameObject + "; it got " + messages);
     }
 
     /** The signature argument of CreateInstance: the Base64 SHA-1 of the certificate. */

@@ -147,9 +147,10 @@ public class GooglePlayConnection {
 		
 		DLog.info("unbind play service");		
 		synchronized (syncBindLockObject) {
-			if (billingService == null && billingServiceConn != null) {
+			if (billingServiceConn != null) {
 				parent.getContext().unbindService(billingServiceConn);
 				billingServiceConn = null;
+				billingService = null;
 			} 
 		}
 	}

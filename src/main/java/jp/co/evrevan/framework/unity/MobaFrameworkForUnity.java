@@ -321,10 +321,9 @@ public class MobaFrameworkForUnity {
                         @Override
                         public boolean onRestorePostRequest(FWPurchaseData purchaseData, MobaFrameworkData returnData, FWHttpResponse httpResponse) {
                             UnityPlayer.UnitySendMessage(callbackObjectName, "onRestorePostRequest", purchaseData.getJsonText());
-                            // This returns false, unlike RestorePayments, which returns true at
-                            // the same step. The library therefore gets a different answer here
-                            // after the post request.
-                            return false;
+                            // Returning true lets the restore go on to consume or finish the
+                            // purchase, as RestorePayments does at the same step.
+                            return true;
                         }
 
                         @Override
