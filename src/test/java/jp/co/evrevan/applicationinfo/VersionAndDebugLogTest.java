@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
-public class ApplicationInfoTest {
+public class VersionAndDebugLogTest {
     @Test
     public void bundleVersionIsThePackagesVersion() {
         Application app = RuntimeEnvironment.getApplication();
