@@ -129,7 +129,7 @@ public class GameServer {
 
     private JSONObject payment(String signatedData, String signature) {
         payments.add(new String[] { signatedData, signature });
-        String productId = "";
+        String productId;
         try {
             productId = new JSONObject(signatedData).optString("productId");
         } catch (JSONException e) {
