@@ -236,7 +236,7 @@ public class GooglePlayConnection {
 			Map<String, FWProductInfo> map = new HashMap<String, FWProductInfo>();
 			
 			JSONArray idlist = list.names();
-			int len = idlist.length();
+			int len = idlist == null ? 0 : idlist.length();
 			for (int i = 0; i < len; ++i) {
 				String id = idlist.optString(i);
 				JSONObject json = list.optJSONObject(id);

@@ -70,7 +70,7 @@ public class MobaFrameworkLib {
 	/**
 	 * Holds the per-install values the framework needs: device id and key, decrypted shared and
 	 * access keys, service names, login host and version, storage paths. It can be passed through
-	 * a Parcel, but externalSharedStoragePath is not written, so it is null after a round trip.
+	 * a Parcel.
 	 */
 	public static class Config implements Parcelable {
 		private String AndroidID;
@@ -182,6 +182,7 @@ public class MobaFrameworkLib {
 			loginHost = source.readString();
 			loginVersion = source.readString();
 			externalStoragePath = source.readString();
+			externalSharedStoragePath = source.readString();
 			frameworkConnectionConfig = source.readParcelable( FrameworkConnection.Config.class.getClassLoader());
 		}
 		
@@ -200,9 +201,8 @@ public class MobaFrameworkLib {
 			dest.writeString(accessGroup);
 			dest.writeString(loginHost);
 			dest.writeString(loginVersion);
-			// externalSharedStoragePath is not in the parcel, so a Config rebuilt from a Parcel
-			// returns null for it.
 			dest.writeString(externalStoragePath);
+			dest.writeString(externalSharedStoragePath);
 			dest.writeParcelable(frameworkConnectionConfig, flags);
 		}
 		

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import android.app.Application;
+import android.os.Parcel;
 
 import host.UnityHost;
 
@@ -78,6 +79,19 @@ public class FrameworkCreationTest {
 
         assertNull(MobaFrameworkForUnity.CreateInstance(app, "http://127.0.0.1:1/login", access[0], access[1],
                 shared[0], shared[1], UnityHost.SERVICE, UnityHost.ACCESS_GROUP, "AAAAAAAAAAAAAAAAAAAAAAAAAAA="));
+    }
+
+    @Test
+    public void aConfigPassedThroughAParcelCreatesTheSameFramework() throws Exception {
+        MobaFrameworkLib lib = MobaFrameworkLib.getInstance(app);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(lib.getConfig(), 0);
+        parcel.setDataPosition(0);
+
+        MobaFrameworkLib rebuilt = new MobaFrameworkLib(app,
+                parcel.<MobaFrameworkLib.Config>readParcelable(MobaFrameworkLib.Config.class.getClassLoader()));
+        assertEquals(lib.getExternalSharedStoragePath(), rebuilt.getExternalSharedStoragePath());
+        assertEquals(lib.getFrameworkConnection().getSharedUUID(), rebuilt.getFrameworkConnection().getSharedUUID());
     }
 
     @Test

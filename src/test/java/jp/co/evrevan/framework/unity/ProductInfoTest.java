@@ -35,6 +35,13 @@ public class ProductInfoTest extends BillingTestBase {
         assertEquals("", fw.GetProductInfo("retired").price);
     }
 
+    @Test
+    public void requestProductInfoAnswersAnEmptyListForATypeWithoutItems() throws Exception {
+        assertTrue(fw.RequestProductInfo("none", "Shop"));
+
+        assertEquals("[]", UnityHost.awaitMessage("Shop", "onProductRequestInfo"));
+    }
+
     /** Keeps what the library answers. */
     static class Answer implements ICallbackRequestProductInfo {
         Map<String, FWProductInfo> infos;
