@@ -20,6 +20,7 @@ import java.util.List;
 
 import jp.co.evrevan.framework.CryptoAES;
 
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.BillingService;
@@ -105,6 +106,21 @@ public class UnityHost {
             Thread.sleep(10);
         }
         throw new AssertionError("Unity got no " + method + " on " + gameObject + "; it got " + messages);
+    }
+
+    /**
+     * Runs the main thread's work until the activity finishes (at most 10 seconds), then pauses,
+     * stops and destroys it, as a device does with a finished activity.
+     */
+    public static void awaitFinish(ActivityController<?> activity) throws InterruptedException {
+        for (int i = 0; i < 1000 && !activity.get().isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        if (!activity.get().isFinishing()) {
+            throw new AssertionError(activity.get() + " did not finish");
+        }
+        activity.pause().stop().destroy();
     }
 
     /** The signature argument of CreateInstance: the Base64 SHA-1 of the certificate. */

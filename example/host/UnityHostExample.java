@@ -78,8 +78,8 @@ public class UnityHostExample {
         // the buy screen closes unpaid
         shadowOf(proxy.get()).callOnActivityResult(shadowOf(proxy.get()).getLastIntentSenderRequest().requestCode,
                 Activity.RESULT_CANCELED, null);
-        proxy.pause().stop().destroy();
         UnityHost.awaitMessage("Shop", "onPaymentTransactionCancel");
+        UnityHost.awaitFinish(proxy);
 
         fw.RestoreItemNum("Shop");
         UnityHost.awaitMessage("Shop", "onRestoreNum");

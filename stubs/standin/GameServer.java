@@ -15,6 +15,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -79,6 +81,11 @@ public class GameServer {
         put(list, key, json("id", key, "product_id", productId, "name", name, "icon", key + ".png", "message", "about " + name));
     }
 
+    /** A type whose item list is empty until items are added. */
+    public synchronized void addItemType(String itemType) {
+        itemLists.put(itemType, new JSONObject());
+    }
+
     public synchronized void setNonconsumable(String productId) {
         nonconsumables.add(productId);
     }
@@ -100,8 +107,8 @@ public class GameServer {
         synchronized (this) {
             switch (String.valueOf(query.get("f"))) {
             case "payment_itemlist":
-                JSONObject list = itemLists.get(query.get("type"));
-                reply = result(true, "", json("list", list == null ? new JSONObject() : list), new JSONObject());
+                // a type it has no list for is answered without one
+                reply = result(true, "", json("list", itemLists.get(query.get("type"))), new JSONObject());
                 break;
             case "payment_paymentgoogle":
                 reply = payment(form.get("signatedData"), form.get("signature"));
@@ -203,7 +210,7 @@ public class GameServer {
         }
     }
 
-    /** The query's pairs, taken as they are sent (the client does not URL-encode them). */
+    /** The query's pairs, URL-decoded. */
     private static Map<String, String> query(HttpExchange exchange) {
         return form(exchange.getRequestURI().getRawQuery());
     }
@@ -214,7 +221,7 @@ public class GameServer {
             for (String pair : text.split("&")) {
                 int eq = pair.indexOf('=');
                 if (eq > 0) {
-                    pairs.put(pair.substring(0, eq), pair.substring(eq + 1));
+                    pairs.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
                 }
             }
         }

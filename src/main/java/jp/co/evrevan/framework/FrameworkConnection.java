@@ -1,6 +1,7 @@
 package jp.co.evrevan.framework;
 
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcel;
@@ -805,7 +806,7 @@ public class FrameworkConnection
 			param_str.append("&");
 			param_str.append(e.getKey());
 			param_str.append("=");
-			param_str.append(e.getValue());
+			param_str.append(Uri.encode(e.getValue()));
 		}
 		return param_str.toString();
 	}

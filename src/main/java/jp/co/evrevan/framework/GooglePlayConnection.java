@@ -73,15 +73,27 @@ public class GooglePlayConnection {
 	 * @param callback サービスの接続、切断時のコールバック処理 null可
 	 */
 	public void bindService(ICallbackConnection callback) {
-		// The callback is stored before the lock is taken and replaces any earlier one. A second
-		// bind while already connected updates the callback but does not call it.
-		this.bindCallback = (callback == null) ? new CallbackConnectionNull() : callback;
+		final ICallbackConnection next = (callback == null) ? new CallbackConnectionNull() : callback;
 		
 		DLog.debug("start bidService");
-		// Binding happens only while no service is held, so repeated calls do not open a second
-		// connection.
+		// Binding happens only while no service is held and no bind is pending, so repeated calls
+		// do not open a second connection.
 		synchronized (syncBindLockObject) {
-			if (billingService == null) {
+			// A bind still pending runs the earlier callback and then this one when it connects.
+			// Otherwise this callback replaces any earlier one; a second bind while already
+			// connected updates the callback but does not call it.
+			final ICallbackConnection earlier = this.bindCallback;
+			this.bindCallback = (billingServiceConn == null || billingService != null) ? next : new ICallbackConnection() {
+				public void onServiceConnected() {
+					earlier.onServiceConnected();
+					next.onServiceConnected();
+				}
+				public void onServiceDisconnected() {
+					earlier.onServiceDisconnected();
+					next.onServiceDisconnected();
+				}
+			};
+			if (billingService == null && billingServiceConn == null) {
 				try {
 					billingServiceConn = new ServiceConnection() {
 						public void onServiceDisconnected(ComponentName name) {
@@ -127,6 +139,7 @@ public class GooglePlayConnection {
 					}
 					else {
 						DLog.error("empty intent " + intent);
+						billingServiceConn = null;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -235,7 +248,7 @@ public class GooglePlayConnection {
 			JSONObject list = retdata.returnDataJson.optJSONObject("list");
 			Map<String, FWProductInfo> map = new HashMap<String, FWProductInfo>();
 			
-			JSONArray idlist = list.names();
+			JSONArray idlist = (list == null) ? null : list.names();
 			int len = idlist == null ? 0 : idlist.length();
 			for (int i = 0; i < len; ++i) {
 				String id = idlist.optString(i);

@@ -180,6 +180,9 @@ class PackSF2 {
 		System.arraycopy( FrameworkUtility.int2byte_l(  pBufIdx-PACKSF2_HEADSIZE  ), 0, pBuf, pBufIdx4, 4 );pBufIdx4+=4;
 
 		for (iW00=0; iW00 < files.length; iW00++) {
+			if (datas[iW00] == null) {
+				continue;
+			}
 			//サイズ
 			System.arraycopy( FrameworkUtility.int2byte_l(  datas[iW00].length ), 0, pBuf, pBufIdx4, 4 );pBufIdx4+=4;
 
@@ -261,6 +264,7 @@ class PackSF2 {
 	private final boolean _parsePackdata(byte[] b ) {
 		files                  = new String[0];
 		datas                  = new byte[0][];
+		baTable                = null;
 
 		if (b == null || b.length == 0) {
 			return false;
@@ -296,7 +300,7 @@ class PackSF2 {
 				datas[i] = new byte[dataSize];
 
 				//ファイル名
-				byte[] b_name = new byte[100];
+				byte[] b_name = new byte[b.length - pBufIdxF];
 				int idx = 0;
 				while (b[pBufIdxF] != 0) {
 					b_name[idx] = (g_secure_flg?  ChangeSecureData(b[pBufIdxF]):b[pBufIdxF]);

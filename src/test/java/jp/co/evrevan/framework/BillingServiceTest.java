@@ -48,4 +48,25 @@ public class BillingServiceTest extends ServerTestBase {
         assertEquals(0, restoreNum[0]);
         assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
     }
+
+    /** Keeps the count it is answered. */
+    static class RestoreNum implements ICallbackRestorePaymentNum {
+        int rest = -1;
+
+        public void onRestoreNum(int rest) { this.rest = rest; }
+        public void onException(MobaFrameworkException e) { fail(); }
+    }
+
+    @Test
+    public void twoCallsMadeBeforeTheServiceConnectsBothAnswer() throws Exception {
+        UnityHost.installBilling(app);
+        RestoreNum first = new RestoreNum();
+        RestoreNum second = new RestoreNum();
+        lib.restoreItemNum(first);
+        lib.restoreItemNum(second);
+
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, first.rest);
+        assertEquals(0, second.rest);
+    }
 }

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import jp.co.evrevan.framework.net.FWHttpConnection;
 import jp.co.evrevan.framework.net.FWHttpResponse;
 import jp.co.evrevan.framework.net.IFWHttpRequestListener;
 
@@ -64,6 +66,16 @@ public class RequestsTest extends ServerTestBase {
     }
 
     @Test
+    public void valuesAreSentUrlEncoded() throws Exception {
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("name", "a b&c=d+\u00e9");
+        String body = echo(lib.requestPost("game", "save", params, null)).getString("body");
+
+        assertTrue(body.startsWith("name=") && body.endsWith("&"));
+        assertEquals("a b&c=d+\u00e9", URLDecoder.decode(body.substring(5, body.length() - 1), "UTF-8"));
+    }
+
+    @Test
     public void multiPostSendsOnePartPerParameter() throws Exception {
         Map<String, Object> params = params();
         params.put("file", new byte[] { 'a', 'b' });
@@ -73,6 +85,7 @@ public class RequestsTest extends ServerTestBase {
         String body = got.getString("body");
         assertTrue(body.contains("Content-Disposition: form-data; name=\"name\"\r\nContent-Type: text/plain\r\n\r\nvalue\r\n"));
         assertTrue(body.contains("Content-Disposition: form-data; name=\"file\"\r\nContent-Length: 2\r\n\r\nab\r\n"));
+        assertTrue(body.endsWith("\r\n--" + FWHttpConnection.BOUNDARY + "--\r\n"));
     }
 
     @Test

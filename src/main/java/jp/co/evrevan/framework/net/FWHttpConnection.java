@@ -1,5 +1,7 @@
 package jp.co.evrevan.framework.net;
 
+import android.net.Uri;
+
 import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -108,9 +110,9 @@ public class FWHttpConnection {
 				final ByteBuilder postData = new ByteBuilder(body);
 
 				// Each part is followed by this separator, so one String param "a"="x" gives:
-				// separator, a Content-Disposition line for name "a", a text/plain line, a blank
-				// line, x, separator.
-				byte[] end = ("\r\n--"+BOUNDARY+"\r\n").getBytes();
+				// separator, a line break, a Content-Disposition line for name "a", a text/plain
+				// line, a blank line, x, separator, and "--" closes the body after the last part.
+				byte[] end = ("\r\n--"+BOUNDARY).getBytes();
 				postData.append(end);
 
 				for (Map.Entry<String, Object> e : params.entrySet()) {
@@ -131,19 +133,20 @@ public class FWHttpConnection {
 						throw new FWHttpException("Incompatible param " + e.getKey() + " (please String/byte[] class object)");
 					}
 
-					postData.append(start);
+					postData.append("\r\n" + start);
 					postData.append(header);
 					postData.append("\r\n");
 					postData.append(param);
 					postData.append(end);
 				}
+				postData.append("--\r\n");
 				body = postData.getBytes();
 			} else {
 				// Builds key=value& pairs with a trailing "&". For {a=1} this gives "a=1&". Values
-				// are joined as they are.
+				// are URL-encoded (UTF-8), so "a b&c" is sent as "a%20b%26c".
 				String param = "";
 				for (Map.Entry<String, Object> e : params.entrySet()) {
-					param += e.getKey() + "=" + e.getValue() + "&";
+					param += e.getKey() + "=" + Uri.encode(String.valueOf(e.getValue())) + "&";
 				}
 
 				// For non-GET requests without a body, the pairs become the body. Otherwise they
@@ -175,7 +178,8 @@ public class FWHttpConnection {
 			URL u = new URL(url);
 			conn = (HttpURLConnection)u.openConnection();
 			conn.setRequestMethod(method);
-			conn.setDoOutput(true);
+			// Output is enabled only for a body, as Android turns a GET with output into a POST.
+			conn.setDoOutput(body != null && body.length > 0);
 			// Redirects are not followed, so a 3xx status reaches the caller as it is.
 			conn.setInstanceFollowRedirects(false);
 			conn.setConnectTimeout(defaultConfig.timeout);

@@ -20,6 +20,12 @@ public class StartBillingActivity extends Activity {
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		paused = false;
+	}
+
+	@Override
 	protected void onPause() {
 		// Set before calling super, so the flag is already true while pausing.
 		paused = true;

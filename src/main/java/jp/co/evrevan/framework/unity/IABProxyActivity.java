@@ -90,8 +90,8 @@ public class IABProxyActivity extends StartBillingActivity {
             });
         } catch (MobaFrameworkException e) {
             e.printStackTrace();
-            // If creation fails, lib stays null. No message goes to Unity in this case, so the
-            // caller gets no callback.
+            // If creation fails, lib stays null, and Unity is told that billing could not start.
+            UnityPlayer.UnitySendMessage(this.callbackObjectName, "onStartBillingException", e.getMessage());
             finish();
         }
     }
@@ -99,8 +99,7 @@ public class IABProxyActivity extends StartBillingActivity {
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // The billing result is processed on a worker thread so that the server requests made by
-        // the library do not block the UI thread. That thread keeps using lib after this activity
-        // has finished.
+        // the library do not block the UI thread. The activity finishes when that thread is done.
         Thread t = new Thread(new Runnable() {
 
             @Override
@@ -155,13 +154,14 @@ public class IABProxyActivity extends StartBillingActivity {
                     });
                 } catch (MobaFrameworkException e) {
                     e.printStackTrace();
+                    UnityPlayer.UnitySendMessage(IABProxyActivity.this.callbackObjectName, "onPaymentTransactionPurchasedRequestFailed", e.getMessage());
                 }
+                // Finishing only now keeps onDestroy from unbinding the Google service while the
+                // result is still being sent and consumed.
+                IABProxyActivity.this.finish();
             }
         });
         t.start();
-        // finish() runs at once and does not wait for the worker thread, so onDestroy can unbind
-        // the Google service while the result is still being processed.
-        finish();
     }
 
     @Override

@@ -157,8 +157,8 @@ public class FrameworkUtility {
 	 */
 	public static final boolean equalBytes(byte[] b1, byte[] b2) {
 		boolean result = true;
-		// どちらかがnullでもう片方がnullでない場合はfalse
-		if(b1 == null && b2 != null || b1 != null && b2 == null) return false;
+		// どちらかがnullの場合はfalse
+		if(b1 == null || b2 == null) return false;
 		if(b1.length != b2.length) return false;
 		for (int i = 0; i < b1.length; i++) {
 			if(b1[i] != b2[i]) {
@@ -313,10 +313,10 @@ public class FrameworkUtility {
 			DLog.debug("write temp failed");
 		} else {
 			File file = getFile(context, filepath);
-			// renameTo returns false instead of throwing, and the temp file is left in the cache
-			// directory when it fails.
+			// renameTo returns false instead of throwing; the temp file is then deleted.
 			if(!tmp.renameTo(file)) {
 				DLog.debug("rename failed: " + tmp.getAbsoluteFile() + " to " + file.getAbsolutePath());
+				tmp.delete();
 			} else {
 				result = true;
 			}

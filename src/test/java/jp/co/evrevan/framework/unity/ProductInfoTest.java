@@ -37,8 +37,12 @@ public class ProductInfoTest extends BillingTestBase {
 
     @Test
     public void requestProductInfoAnswersAnEmptyListForATypeWithoutItems() throws Exception {
+        server.addItemType("none");
         assertTrue(fw.RequestProductInfo("none", "Shop"));
+        assertEquals("[]", UnityHost.awaitMessage("Shop", "onProductRequestInfo"));
 
+        // a type the server answers without a list
+        assertTrue(fw.RequestProductInfo("unknown", "Shop"));
         assertEquals("[]", UnityHost.awaitMessage("Shop", "onProductRequestInfo"));
     }
 

@@ -2,6 +2,7 @@ package jp.co.evrevan.framework.unity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -40,7 +41,7 @@ public class PurchaseTest extends BillingTestBase {
 
         Intent data = pays ? billing.purchase(productId) : null;
         shadowOf(proxy.get()).callOnActivityResult(1000, pays ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
-        proxy.pause().stop().destroy();
+        UnityHost.awaitFinish(proxy);
         return data;
     }
 
@@ -53,6 +54,7 @@ public class PurchaseTest extends BillingTestBase {
         assertArrayEquals(new String[] { paid.getStringExtra("INAPP_PURCHASE_DATA"), paid.getStringExtra("INAPP_DATA_SIGNATURE") },
                 server.payments.get(0));
         assertNull(billing.ownedToken("gem.small"));
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     @Test
@@ -81,6 +83,26 @@ public class PurchaseTest extends BillingTestBase {
 
         UnityHost.awaitMessage("Shop", "onPaymentTransactionPurchasedRequestFailed");
         assertNotNull(billing.ownedToken("gem.small"));
+    }
+
+    @Test
+    public void aPaidResultWithoutDataIsReportedAsFailed() throws Exception {
+        ActivityController<IABProxyActivity> proxy = paymentProduct("gem.small");
+        UnityHost.awaitMessage("Shop", "onStartBillingSuccess");
+        shadowOf(proxy.get()).callOnActivityResult(1000, Activity.RESULT_OK, null);
+
+        assertTrue(UnityHost.awaitMessage("Shop", "onPaymentTransactionPurchasedRequestFailed").contains("data intent null"));
+        UnityHost.awaitFinish(proxy);
+    }
+
+    @Test
+    public void theProxyCountsAsPausedOnlyWhilePaused() throws Exception {
+        ActivityController<IABProxyActivity> proxy = paymentProduct("gem.small");
+        proxy.pause();
+        assertTrue(proxy.get().paused());
+
+        proxy.resume();
+        assertFalse(proxy.get().paused());
     }
 
     @Test
