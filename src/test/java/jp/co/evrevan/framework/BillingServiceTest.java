@@ -39,13 +39,10 @@ public class BillingServiceTest extends ServerTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
 
-        final int[] restoreNum = { -1 };
-        lib.restoreItemNum(new ICallbackRestorePaymentNum() {
-            public void onRestoreNum(int rest) { restoreNum[0] = rest; }
-            public void onException(MobaFrameworkException e) { fail(); }
-        });
+        RestoreNum restoreNum = new RestoreNum();
+        lib.restoreItemNum(restoreNum);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, restoreNum[0]);
+        assertEquals(0, restoreNum.rest);
         assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
     }
 
