@@ -74,11 +74,10 @@ public class GameServer {
 
     /** An item of the list for itemType; productId may be empty. */
     public synchronized void addItem(String itemType, String key, String productId, String name) {
-        JSONObject list = itemLists.get(itemType);
-        if (list == null) {
-            itemLists.put(itemType, list = new JSONObject());
+        if (!itemLists.containsKey(itemType)) {
+            addItemType(itemType);
         }
-        put(list, key, json("id", key, "product_id", productId, "name", name, "icon", key + ".png", "message", "about " + name));
+        put(itemLists.get(itemType), key, json("id", key, "product_id", productId, "name", name, "icon", key + ".png", "message", "about " + name));
     }
 
     /** A type whose item list is empty until items are added. */
