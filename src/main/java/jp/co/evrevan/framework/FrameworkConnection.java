@@ -396,7 +396,7 @@ public class FrameworkConnection
 			// ベースＵＲＬ未取得
 			// 代わりにログインＵＲＬを取得
 			if (FrameworkUtility.empty(config.loginHostPath))
-				throw new MobaFrameworkException(2);
+				throw new MobaFrameworkException(Error.FWERR_LOGINHOST_NOT_FOUND);
 			if (config.loginVersion == null || config.loginVersion.equals("")) {
 				PackageInfo info = parent.getPackageInfo();
 				config.loginVersion = info.versionName;
@@ -417,7 +417,7 @@ public class FrameworkConnection
 				if (FrameworkUtility.empty(url)) {
 					int errorcode = json.optInt("errorcode");
 					String errormessage = json.optString("errormessage");
-					throw new MobaFrameworkException(1, String.valueOf(errorcode)+":"+errormessage);
+					throw new MobaFrameworkException(Error.FWERR_BASEHOST_NOT_FOUND, String.valueOf(errorcode)+":"+errormessage);
 				}
 				else {
 					DLog.debug("set basehost path: " + url);
@@ -432,8 +432,8 @@ public class FrameworkConnection
 				e.printStackTrace();
 			}
 			// Reached only when the HTTP request or JSON parsing fails. Those exceptions are
-			// printed, then replaced with code 1.
-			throw new MobaFrameworkException(1);
+			// printed, then replaced with FWERR_BASEHOST_NOT_FOUND.
+			throw new MobaFrameworkException(Error.FWERR_BASEHOST_NOT_FOUND);
 		}
 		return true;
 	}
@@ -459,7 +459,7 @@ public class FrameworkConnection
 	public MobaFrameworkData authnationKeywordByUUID(String keyword, String password, boolean force)
 		throws MobaFrameworkException
 	{
-		return authnationKeywordByUUID(keyword, password, 0, force);
+		return authnationKeywordByUUID(keyword, password, Define.REGIST_TYPE_OTHERS, force);
 	}
 
 	/**
@@ -505,7 +505,7 @@ public class FrameworkConnection
 	 * @throws MobaFrameworkException 登録に失敗した場合に発行さ
 	 */
 	public MobaFrameworkData authnationUUIDByKeyword(String keyword, String password) throws MobaFrameworkException {
-		return authnationUUIDByKeyword(keyword, password, 0);
+		return authnationUUIDByKeyword(keyword, password, Define.REGIST_TYPE_OTHERS);
 	}
 
 	/**
@@ -758,7 +758,7 @@ public class FrameworkConnection
 			// The flag stops the background task from starting another task when the base host is
 			// still unset after setup.
 			if (isAsyncTasking)
-				throw new MobaFrameworkException(4);
+				throw new MobaFrameworkException(Error.FWERR_LOOP);
 
 			AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 				@Override

@@ -116,7 +116,7 @@ public class GooglePlayConnection {
 										parent.getPackageName(), TYPE_INAPP);
 								// Billing counts as available only when isBillingSupported returns
 								// 0. Any other code, or a remote failure, leaves canBilling false.
-								canBilling = (ret == 0);
+								canBilling = (ret == MobaFrameworkLib.BILLING_RESPONSE_RESULT_OK);
 							}catch (RemoteException e) {
 								e.printStackTrace();
 								canBilling = false;
@@ -279,7 +279,7 @@ public class GooglePlayConnection {
 	public void requestProductInfo(final Map<String, FWProductInfo> item_list, 
 			final ICallbackRequestProductInfo callback) throws FWBillingServiceException {
 		if (callback == null) {
-			throw new FWBillingServiceException(3);
+			throw new FWBillingServiceException(Error.FWERR_CALLBACK_IS_NULL);
 		}
 		
 		final HashMap<String, FWProductInfo> newList = new HashMap<String, FWProductInfo>();		
@@ -375,7 +375,7 @@ public class GooglePlayConnection {
 				} catch (RemoteException e) {
 					e.printStackTrace();
 					throw new FWBillingServiceException(
-							102, Error.ERROR_MSG.get(102), e);
+							Error.ERROR_SERVICE_CONNECT_ERROR, Error.ERROR_MSG.get(Error.ERROR_SERVICE_CONNECT_ERROR), e);
 				}				
 			}
 			
@@ -424,7 +424,7 @@ public class GooglePlayConnection {
 						// Response code 7 means the product is already owned, and it is checked
 						// before validateBillingBundle. Otherwise that case would be thrown as a
 						// generic error instead of reaching onItemAlreadyOwnerd.
-						if (retCode == 7) {
+						if (retCode == MobaFrameworkLib.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED) {
 							f_callback.onItemAlreadyOwnerd(info);
 						}
 						else {
@@ -432,7 +432,7 @@ public class GooglePlayConnection {
 							
 							PendingIntent intent = buyIntentBandle.getParcelable("BUY_INTENT");
 							activity.startIntentSenderForResult(intent.getIntentSender(),
-									1000,
+									MobaFrameworkLib.FRAMEWORK_BILLING_ON_ACTIVITY_RESULT_CODE,
 									new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
 							
 							// onSuccess means the purchase screen was launched, not that payment
@@ -443,11 +443,11 @@ public class GooglePlayConnection {
 					} catch (RemoteException e) {
 						e.printStackTrace();
 						throw new FWBillingServiceException(
-								102, e);
+								Error.ERROR_SERVICE_CONNECT_ERROR, e);
 					} catch (IntentSender.SendIntentException e) {
 						e.printStackTrace();
 						throw new FWBillingServiceException(
-								104, e);
+								Error.ERROR_BILLING_INTENT_FAILED, e);
 					}
 				}
 			}
@@ -474,10 +474,10 @@ public class GooglePlayConnection {
 			ICallbackPaymentProduct callback, ICallbackConsumePurchase consumeCallback) 
 			throws MobaFrameworkException
 	{
-		// 1000 is the request code passed to startIntentSenderForResult in startBillingByProduct.
+		// This is the request code passed to startIntentSenderForResult in startBillingByProduct.
 		// Results for any other request code belong to other screens, so they are reported as
 		// handled and left alone.
-		if (requestCode != 1000) {
+		if (requestCode != MobaFrameworkLib.FRAMEWORK_BILLING_ON_ACTIVITY_RESULT_CODE) {
 			return true;
 		}
 
@@ -493,8 +493,8 @@ public class GooglePlayConnection {
 		}
 
 		if (data == null) {
-			throw new FWBillingServiceException(105, 
-					String.format(Error.ERROR_MSG.get(105), "data intent null"));
+			throw new FWBillingServiceException(Error.ERROR_BILING_RESULT, 
+					String.format(Error.ERROR_MSG.get(Error.ERROR_BILING_RESULT), "data intent null"));
 		}
 				
 		// Purchase data and signature are forwarded exactly as received, so the server can check
@@ -756,7 +756,7 @@ public class GooglePlayConnection {
 							purchaseToken);
 					// The consume result code 0 means success. Any other code is passed to
 					// onConsumeFailed unchanged.
-					if (ret != 0) {
+					if (ret != MobaFrameworkLib.BILLING_RESPONSE_RESULT_OK) {
 						f_callback.onConsumeFailed(ret);
 					}
 					else {
@@ -764,7 +764,7 @@ public class GooglePlayConnection {
 					}
 				} catch (RemoteException e) {
 					e.printStackTrace();
-					throw new FWBillingServiceException(102, e);
+					throw new FWBillingServiceException(Error.ERROR_SERVICE_CONNECT_ERROR, e);
 				}
 			}
 			
@@ -777,14 +777,14 @@ public class GooglePlayConnection {
 	
 	/**
 	 * A missing response code reads as 0 and passes. Any non-zero code is thrown with the error
-	 * 103 message, which carries the code.
+	 * ERROR_SERVICE_RESPONSE_ERROR message, which carries the code.
 	 */
 	private static void validateBillingBundle(Bundle bundle) throws FWBillingServiceException {
 		int resCode = bundle.getInt(RESPONSE_KEY_RESULT_CODE);
-		if (resCode != 0) {
+		if (resCode != MobaFrameworkLib.BILLING_RESPONSE_RESULT_OK) {
 			throw new FWBillingServiceException(
-					103, 
-					String.format(Error.ERROR_MSG.get(103), resCode),
+					Error.ERROR_SERVICE_RESPONSE_ERROR, 
+					String.format(Error.ERROR_MSG.get(Error.ERROR_SERVICE_RESPONSE_ERROR), resCode),
 					resCode);
 		}
 	}
@@ -831,7 +831,7 @@ public class GooglePlayConnection {
 				} catch (RemoteException e) {
 					e.printStackTrace();
 					throw new FWBillingServiceException(
-							102, Error.ERROR_MSG.get(102), e);
+							Error.ERROR_SERVICE_CONNECT_ERROR, Error.ERROR_MSG.get(Error.ERROR_SERVICE_CONNECT_ERROR), e);
 				}
 
 				f_callback.onSuccess(returnlist);

@@ -119,7 +119,7 @@ public class MobaFrameworkLib {
 			DLog.debug("externalSharedStoragePath: " + externalSharedStoragePath);
 			byte[] key_signature = null;
 			try {
-				// If the package's own info cannot be read, creation stops with error code 9
+				// If the package's own info cannot be read, creation stops with FWERR_OTHERS
 				// rather than going on with no signing key.
 				PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
 				
@@ -138,7 +138,7 @@ public class MobaFrameworkLib {
 
 			} catch (NameNotFoundException e) {
 				e.printStackTrace();
-				throw new MobaFrameworkException(9);
+				throw new MobaFrameworkException(Error.FWERR_OTHERS);
 			}
 			
 			// When both IVs are empty the key arguments are used as given, with no decryption. If
