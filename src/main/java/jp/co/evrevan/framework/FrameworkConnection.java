@@ -174,7 +174,7 @@ public class FrameworkConnection
 				KeyStorage bkup_storage = parent.getKeyStorageManager().getPrivateExternalKeystorage(parent);
 				String uuid = "";
 				if (!FrameworkUtility.empty(pri_storage))
-					uuid = pri_storage.get("_app_uuid");
+					uuid = pri_storage.get(Define.FRAMEWORK_KEY_UUID);
 				DLog.debug("get uuid: " + uuid);
 				DLog.debug("    filename: " + (!FrameworkUtility.empty(pri_storage) ? pri_storage.getFilename() : "(null)"));
 				DLog.debug("    filename bkup: " + (bkup_storage != null ? bkup_storage.getFilename() : "(null)"));
@@ -182,7 +182,7 @@ public class FrameworkConnection
 				// Whichever value is found is written back to both stores, so each store can be
 				// restored from the other.
 				if (FrameworkUtility.empty(uuid)) {
-					uuid = bkup_storage.get("_app_uuid");
+					uuid = bkup_storage.get(Define.FRAMEWORK_KEY_UUID);
 					if (FrameworkUtility.empty(uuid)) {
 						uuid = getSharedUUID();
 						DLog.debug("get shared uuid: " + uuid);
@@ -191,8 +191,8 @@ public class FrameworkConnection
 						if (FrameworkUtility.empty(uuid))
 							throw new IllegalStateException("can't get UUID");
 					}
-					pri_storage.set("_app_uuid", uuid);
-					bkup_storage.set("_app_uuid", uuid);
+					pri_storage.set(Define.FRAMEWORK_KEY_UUID, uuid);
+					bkup_storage.set(Define.FRAMEWORK_KEY_UUID, uuid);
 					DLog.debug("uuid reset " + uuid);
 				}
 				this.uuid = uuid;
@@ -219,11 +219,11 @@ public class FrameworkConnection
 					throw new KeyStorageException("can't write external storage");
 				}
 				KeyStorage storage = parent.getKeyStorageManager().getSharedKeystorage(parent);
-				shared_uuid = storage.get("_uuid");
+				shared_uuid = storage.get(Define.FRAMEWORK_KEY_SHARED_UUID);
 				if (FrameworkUtility.empty(shared_uuid)) {
 					DLog.debug("uuid regenerate");
 					shared_uuid = UUID.randomUUID().toString();
-					storage.set("_uuid", shared_uuid);
+					storage.set(Define.FRAMEWORK_KEY_SHARED_UUID, shared_uuid);
 				}
 			}
 			catch (KeyStorageException e) {
@@ -247,12 +247,12 @@ public class FrameworkConnection
 
 		try {
 			String reset_uuid = UUID.randomUUID().toString();
-			storage.set("_app_uuid", reset_uuid);
-			bkup_storage.set("_app_uuid", reset_uuid);
+			storage.set(Define.FRAMEWORK_KEY_UUID, reset_uuid);
+			bkup_storage.set(Define.FRAMEWORK_KEY_UUID, reset_uuid);
 			uuid = reset_uuid;
 			DLog.debug("storage: " + storage.getFilename());
 			DLog.debug("reset uuid: new uuid: " + reset_uuid);
-			DLog.debug("reset uuid: new uuid from storage: " + storage.get("_app_uuid"));
+			DLog.debug("reset uuid: new uuid from storage: " + storage.get(Define.FRAMEWORK_KEY_UUID));
 			DLog.debug("reset uuid: get uuid: " + getUUID());
 		}
 		catch (KeyStorageException e) {
@@ -296,11 +296,11 @@ public class FrameworkConnection
 		// case, with an empty value.
 		String base64_json = getHeaderJson();
 		HashMap<String, String> headers = new HashMap<String, String>();
-		headers.put("X-Evrevan", "1");
-		headers.put("X-Evrevan-header", base64_json);
+		headers.put(MobaFrameworkLib.FRAMEWORK_HEADER, "1");
+		headers.put(MobaFrameworkLib.FRAMEWORK_HEADER_UUID, base64_json);
 		// The debug header is sent only for positive ids, so 0 or a negative value turns it off.
 		if (config.debugSocialId > 0) {
-			headers.put("X-Evrevan-Debug-Social-Id", String.valueOf(config.debugSocialId));
+			headers.put(MobaFrameworkLib.FRAMEWORK_DEBUG_SOCIAL_ID, String.valueOf(config.debugSocialId));
 		}
 
 		return headers;
@@ -407,7 +407,7 @@ public class FrameworkConnection
 			
 			FWHttpResponse res = new FWHttpResponse();
 			try {
-				byte[] data = FWHttpConnection.fetchRequest(config.loginHostPath, params, "GET", null, null, res);
+				byte[] data = FWHttpConnection.fetchRequest(config.loginHostPath, params, FWHttpConnection.METHOD_GET, null, null, res);
 
 				JSONObject json = new JSONObject(new String(data));
 				DLog.debug(new String(data) + " / " + data.length);
@@ -493,7 +493,7 @@ public class FrameworkConnection
 		params.put("key", encrypt(json, iv));
 		params.put("iv", FrameworkUtility.encodeBase64Url(iv));
 
-		byte[] ret = requestPost("auth", "registkey", params, null);
+		byte[] ret = requestPost(Define.MODULE_AUTH, Define.PAGE_REGIST_KEYWORD, params, null);
 		return new MobaFrameworkData(ret);
 	}
 
@@ -535,7 +535,7 @@ public class FrameworkConnection
 		params.put("key", encrypt(json, iv));
 		params.put("iv", FrameworkUtility.encodeBase64Url(iv));
 
-		byte[] ret = requestPost("auth", "registuuid", params, null);
+		byte[] ret = requestPost(Define.MODULE_AUTH, Define.PAGE_REGIST_UUID, params, null);
 		return new MobaFrameworkData(ret);
 	}
 
@@ -551,23 +551,23 @@ public class FrameworkConnection
 	public byte[] requestGet(String module, String page, Map<String, Object> params, FWHttpResponse res)
 		throws MobaFrameworkException
 	{
-		return _fetchRequest(module, page, params, res, "GET", null);
+		return _fetchRequest(module, page, params, res, FWHttpConnection.METHOD_GET, null);
 	}
 
 	public byte[] requestGet(String url, Map<String, Object> params, FWHttpResponse res)
 	{
-		return _fetchRequest(url, params, res, "GET", null);
+		return _fetchRequest(url, params, res, FWHttpConnection.METHOD_GET, null);
 	}
 
 	public void requestGetCallback(String module, String page, Map<String, Object> params, FWHttpResponse res, IFWHttpRequestListener listener)
 		throws MobaFrameworkException
 	{
-		_fetchRequest(module, page, params, res, "GET", listener);
+		_fetchRequest(module, page, params, res, FWHttpConnection.METHOD_GET, listener);
 	}
 
 	public void requestGetCallback(String url, Map<String, Object> params, FWHttpResponse res, IFWHttpRequestListener listener)
 	{
-		_fetchRequest(url, params, res, "GET", listener);
+		_fetchRequest(url, params, res, FWHttpConnection.METHOD_GET, listener);
 	}
 
 	private byte[] _fetchRequest(String module, String page, Map<String, Object> params, FWHttpResponse res, String method, IFWHttpRequestListener listener)
@@ -615,45 +615,45 @@ public class FrameworkConnection
 	public byte[] requestPost(String module, String page, Map<String, Object> params, FWHttpResponse res)
 		throws MobaFrameworkException
 	{
-		return _fetchRequest(module, page, params, res, "POST", null);
+		return _fetchRequest(module, page, params, res, FWHttpConnection.METHOD_POST, null);
 	}
 
 	public void requestPostCallback(String module, String page, Map<String, Object> params, FWHttpResponse res, IFWHttpRequestListener listener)
 		throws MobaFrameworkException
 	{
-		_fetchRequest(module, page, params, res, "POST", listener);
+		_fetchRequest(module, page, params, res, FWHttpConnection.METHOD_POST, listener);
 	}
 
 	public byte[] requestPost(String url, Map<String, Object> params, FWHttpResponse res)
 	{
-		return _fetchRequest(url, params, res, "POST", null);
+		return _fetchRequest(url, params, res, FWHttpConnection.METHOD_POST, null);
 	}
 
 	public void requestPostCallback(String url, Map<String, Object> params, FWHttpResponse res, IFWHttpRequestListener listener)
 	{
-		_fetchRequest(url, params, res, "POST", listener);
+		_fetchRequest(url, params, res, FWHttpConnection.METHOD_POST, listener);
 	}
 
 	public byte[] requestMultiPost(String module, String page, Map<String, Object> params, FWHttpResponse res)
 		throws MobaFrameworkException
 	{
-		return _fetchRequest(module, page, params, res, "POST-MULTI", null);
+		return _fetchRequest(module, page, params, res, FWHttpConnection.METHOD_POST_MULTI, null);
 	}
 
 	public byte[] requestMultiPost(String url, Map<String, Object> params, FWHttpResponse res)
 	{
-		return _fetchRequest(url, params, res, "POST-MULTI", null);
+		return _fetchRequest(url, params, res, FWHttpConnection.METHOD_POST_MULTI, null);
 	}
 
 	public void requestMultiPostCallback(String module, String page, Map<String, Object> params, FWHttpResponse res, IFWHttpRequestListener listener)
 		throws MobaFrameworkException
 	{
-		_fetchRequest(module, page, params, res, "POST-MULTI", listener);
+		_fetchRequest(module, page, params, res, FWHttpConnection.METHOD_POST_MULTI, listener);
 	}
 
 	public void requestMultiPostCallback(String url, Map<String, Object> params, FWHttpResponse res, IFWHttpRequestListener listener)
 	{
-		_fetchRequest(url, params, res, "POST-MULTI", listener);
+		_fetchRequest(url, params, res, FWHttpConnection.METHOD_POST_MULTI, listener);
 	}
 
 	/**

@@ -239,7 +239,7 @@ public class GooglePlayConnection {
 		
 		FWHttpResponse res = new FWHttpResponse();
 		byte[] data;
-		data = parent.getFrameworkConnection().requestGet("payment", "itemlist", param, res);
+		data = parent.getFrameworkConnection().requestGet(Define.MODULE_PAYMENT, Define.PAGE_ITEMLIST, param, res);
 		
 		MobaFrameworkData retdata = new MobaFrameworkData(data);
 		// null is returned when the server response is not enabled. An enabled response gives a
@@ -420,7 +420,7 @@ public class GooglePlayConnection {
 								parent.getPackageName(),
 								info.productId, TYPE_INAPP, developerPayload);
 						
-						int retCode = buyIntentBandle.getInt("RESPONSE_CODE");
+						int retCode = buyIntentBandle.getInt(RESPONSE_KEY_RESULT_CODE);
 						// Response code 7 means the product is already owned, and it is checked
 						// before validateBillingBundle. Otherwise that case would be thrown as a
 						// generic error instead of reaching onItemAlreadyOwnerd.
@@ -517,7 +517,7 @@ public class GooglePlayConnection {
 		
 		FWHttpResponse res = new FWHttpResponse();
 		byte[] retDataBin = parent.getFrameworkConnection()
-				.requestPost("payment", "paymentgoogle", params, res);
+				.requestPost(Define.MODULE_PAYMENT, Define.PAGE_PAYMENT, params, res);
 		MobaFrameworkData retData = new MobaFrameworkData(retDataBin);
 		if (retData.isEnable == false) {
 			DLog.debug("onActivityResult request post failed");
@@ -692,7 +692,7 @@ public class GooglePlayConnection {
 									byte[] retDataBin;
 									try {
 										retDataBin = parent.getFrameworkConnection()
-												.requestPost("payment", "paymentgoogle", req_params, res);
+												.requestPost(Define.MODULE_PAYMENT, Define.PAGE_PAYMENT, req_params, res);
 									} catch (MobaFrameworkException e) {
 										e.printStackTrace();
 										restore.onException(e);
