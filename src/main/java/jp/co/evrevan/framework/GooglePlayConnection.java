@@ -238,8 +238,7 @@ public class GooglePlayConnection {
 		param.put("type", item_type);
 		
 		FWHttpResponse res = new FWHttpResponse();
-		byte[] data;
-		data = parent.getFrameworkConnection().requestGet(Define.MODULE_PAYMENT, Define.PAGE_ITEMLIST, param, res);
+		byte[] data = parent.getFrameworkConnection().requestGet(Define.MODULE_PAYMENT, Define.PAGE_ITEMLIST, param, res);
 		
 		MobaFrameworkData retdata = new MobaFrameworkData(data);
 		// null is returned when the server response is not enabled. An enabled response gives a
@@ -433,7 +432,7 @@ public class GooglePlayConnection {
 							PendingIntent intent = buyIntentBandle.getParcelable("BUY_INTENT");
 							activity.startIntentSenderForResult(intent.getIntentSender(),
 									MobaFrameworkLib.FRAMEWORK_BILLING_ON_ACTIVITY_RESULT_CODE,
-									new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+									new Intent(), 0, 0, 0);
 							
 							// onSuccess means the purchase screen was launched, not that payment
 							// finished. The payment outcome arrives later through

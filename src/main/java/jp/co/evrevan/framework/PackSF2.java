@@ -241,7 +241,7 @@ class PackSF2 {
 		}
 
 		for (iW00=0; iW00<iSize; iW00++) {
-			pBuf[idx + iW00] = (byte)iaTable[1][ 0xff & (short)pBuf[idx + iW00] ];
+			pBuf[idx + iW00] = (byte)iaTable[1][ 0xff & pBuf[idx + iW00] ];
 		}
 	}
 
@@ -344,8 +344,7 @@ class PackSF2 {
 				return i;
 			}
 		}
-		i = -1;
-		return i;
+		return -1;
 	}
 
 	
@@ -422,8 +421,8 @@ class PackSF2 {
 	 * @param toObject		メンバのコピー先オブジェクト
 	 */
 	public final void copyTo( PackSF2 toObject ) {
-		toObject.files = (String[])this.files.clone();
-		toObject.datas = (byte[][])this.datas.clone();
+		toObject.files = this.files.clone();
+		toObject.datas = this.datas.clone();
 	}
 
 	/**

@@ -214,11 +214,10 @@ public class FWHttpConnection {
 			InputStream is = conn.getInputStream();
 			if (callback_flg) {
 				// Data is handed to the listener as it arrives; nothing is returned
-				final IFWHttpRequestListener listener1 = f_listener;
 				FrameworkUtility.readData(is, new FrameworkUtility.IReadDataListener() {
 					@Override
 					public void onReadData(byte[] data, int size) {
-						listener1.onRecieveData(data);
+						f_listener.onRecieveData(data);
 					}
 				});
 				f_listener.onFinishLoading();

@@ -61,7 +61,7 @@ public class IABProxyActivity extends StartBillingActivity {
         Log.i("DEBUGLOG", "Load callbackObjectName");
         this.callbackObjectName = intent.getExtras().getString("callbackObjectName");
         Log.i("DEBUGLOG", "Load product");
-        FWProductInfo info = (FWProductInfo) intent.getExtras().getParcelable("product");
+        FWProductInfo info = intent.getExtras().getParcelable("product");
         try {
             // A fresh library instance is built from the same credentials as the Unity-side
             // wrapper, because this activity cannot reach that wrapper's instance.

@@ -116,7 +116,6 @@ public class MobaFrameworkForUnity {
      * means the pull or the request threw.
      */
     public boolean RequestProductInfo(String itemType, final String callbackObjectName) {
-        boolean ret = false;
         try {
             Map<String, FWProductInfo> itemList = this.lib.pullItemListFromServer(itemType);
             this.lib.requestProductInfo(itemList, new ICallbackRequestProductInfo() {
@@ -160,7 +159,7 @@ public class MobaFrameworkForUnity {
             });
             return true;
         } catch (MobaFrameworkException e) {
-            return ret;
+            return false;
         }
     }
 

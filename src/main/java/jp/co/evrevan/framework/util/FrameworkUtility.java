@@ -156,7 +156,6 @@ public class FrameworkUtility {
 	 * @return
 	 */
 	public static final boolean equalBytes(byte[] b1, byte[] b2) {
-		boolean result = true;
 		// どちらかがnullの場合はfalse
 		if(b1 == null || b2 == null) return false;
 		if(b1.length != b2.length) return false;
@@ -166,7 +165,7 @@ public class FrameworkUtility {
 				return false;
 			}
 		}
-		return result;
+		return true;
 	}
 
 	//----------------------------------------------------------
@@ -337,9 +336,7 @@ public class FrameworkUtility {
 			// A read-only mount is rejected as well, since only MEDIA_MOUNTED counts as writable.
 			throw new ExternalStorageException("media not mounted: stage: " + Environment.getExternalStorageState());
 		}
-		boolean result;
-		result = writeFiledata(new File(filepath), buffer, true);
-		return result;
+		return writeFiledata(new File(filepath), buffer, true);
 	}
 
 	private static boolean writeFiledata(File file, byte[] buffer, boolean atomically) throws IOException, ThreadSleepException {
